@@ -9,7 +9,7 @@ import android.view.KeyEvent;
  * Builds the support dialog, which can't be cancelled. F04 gets a device message, and every other
  * code gets the reinstall message with the code shown.
  */
-final class ReleaseIntegrityRecovery {
+public final class ReleaseIntegrityRecovery {
     private ReleaseIntegrityRecovery() {
     }
 
@@ -17,7 +17,7 @@ final class ReleaseIntegrityRecovery {
      * A null code is shown as F06. The dialog is returned so the caller can dismiss it when
      * replacing it or on destroy.
      */
-    static AlertDialog show(final Activity activity, String failureCode) {
+    public static AlertDialog show(final Activity activity, String failureCode) {
         if (failureCode == null) {
             failureCode = "F06";
         }
