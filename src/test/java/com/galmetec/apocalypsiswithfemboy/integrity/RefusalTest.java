@@ -45,6 +45,8 @@ public class RefusalTest {
         refused("F01", "Support code: F01");
         ReleasePackage.install(ABI, true, "the tale!");
         refused("F03", "Support code: F03");
+        ReleasePackage.install(ABI, true, "the longer story");
+        refused("F03", "Support code: F03");
         ReleasePackage.install("mips", true, null);
         refused("F04", "This version can't run on this device.");
         ReleasePackage.install(ABI, false, null);

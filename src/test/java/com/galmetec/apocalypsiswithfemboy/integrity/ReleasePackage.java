@@ -95,12 +95,17 @@ final class ReleasePackage {
             throws InterruptedException {
         ActivityController<ReleaseIntegrityGateActivity> gate =
                 Robolectric.buildActivity(ReleaseIntegrityGateActivity.class, intent).setup();
+        awaitWorker();
+        return gate;
+    }
+
+    /** Waits for the gate's worker, then runs what it posted to the UI thread. */
+    static void awaitWorker() throws InterruptedException {
         for (int waited = 0; ReleaseIntegrityGateActivity.lifecycleMetrics()[11] != 0
                 && waited < 30000; waited += 10) {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return gate;
     }
 
     static Intent launcher() {

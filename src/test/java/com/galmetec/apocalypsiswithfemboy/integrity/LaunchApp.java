@@ -1,4 +1,4 @@
-package com.galmetec.apocalypsiswithfemboy;
+package com.galmetec.apocalypsiswithfemboy.integrity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,9 +7,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
-
-import com.galmetec.apocalypsiswithfemboy.integrity.ReleaseIntegrityGateActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +32,7 @@ public class LaunchApp {
             Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
                     next).setup();
-            for (int waited = 0; ReleaseIntegrityGateActivity.lifecycleMetrics()[11] != 0
-                    && waited < 30000; waited += 10) {
-                Thread.sleep(10);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            ReleasePackage.awaitWorker();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("Dialog: " + shadowOf(dialog).getTitle());
