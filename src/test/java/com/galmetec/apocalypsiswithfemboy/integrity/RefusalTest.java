@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +57,14 @@ public class RefusalTest {
     @Test public void closeGameAndBackOnKeyUpEndTheTask() throws Exception {
         ReleasePackage.install(ABI, false, null);
         ActivityController<ReleaseIntegrityRecoveryActivity> screen = refused("F06", "F06");
-        AlertDialog dialog = ReleasePackage.assertDialog("F06");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Close Game", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(screen.get().isFinishing());
 
         screen = refused("F06", "F06");
-        dialog = ReleasePackage.assertDialog("F06");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(screen.get().isFinishing());
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
