@@ -246,8 +246,15 @@ public final class ReleaseIntegrityGateActivity extends Activity {
             // The remaining members are hashed at background priority once
             // the runtime launch has been dispatched.
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            if (!hashMembers(package_, background, session)) return;
-            NativeBridge.nativeFinishBackground();
+            if (!hashMembers(package_, background, session)
+                || NativeBridge.nativeFinishBackground() != 1) {
+                failSession(session, statusCode(false));
+                // Once the runtime has launched no gate is left to show the failure, so recovery
+                // opens from here.
+                if (session.launchClaimed.get()) {
+                    ReleaseIntegrityRecoveryActivity.open(getApplicationContext(), session.supportCode);
+                }
+            }
         } catch (SessionCancelledException cancelled) {
             // Completion and teardown are handled below.
         } catch (Throwable error) {

@@ -4,12 +4,19 @@ import static com.galmetec.apocalypsiswithfemboy.integrity.ReleasePackage.SUPPOR
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
 
 import com.evnelix.releaseintegrity.android.IntegrityConfig;
+
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +24,26 @@ import org.renpy.android.PythonSDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class GateLaunchTest {
+    /** Holds the gate's worker where background hashing begins until the test lets it go. */
+    @Implements(Process.class)
+    public static class ShadowHold extends ShadowProcess {
+        static final Semaphore REACHED = new Semaphore(0);
+        static final Semaphore RELEASED = new Semaphore(0);
+
+        @Implementation protected static void setThreadPriority(int priority) {
+            if (!"pt-package-reader".equals(Thread.currentThread().getName())) return;
+            REACHED.release();
+            RELEASED.acquireUninterruptibly();
+        }
+    }
+
     @Test public void verifiedLaunchStartsTheRuntimeOnce() throws Exception {
         ReleasePackage.install();
         Intent launch = ReleasePackage.launcher().putExtra("save", "slot 2")
@@ -87,5 +111,22 @@ public class GateLaunchTest {
         ReleasePackage.close(Robolectric.buildActivity(
                 ProtectedPythonSDLActivity.class, ReleasePackage.next()).setup());
         assertEquals(closes + 2, ProtectedPythonSDLActivity.lifecycleMetrics()[5]);
+    }
+
+    @Config(shadows = ShadowHold.class)
+    @Test public void backgroundMismatchAfterTheLaunchOpensRecovery() throws Exception {
+        ReleasePackage.install(Build.SUPPORTED_ABIS[0], true, null, "our music");
+        Robolectric.buildActivity(ReleaseIntegrityGateActivity.class, ReleasePackage.launcher())
+                .setup();
+        assertTrue(ShadowHold.REACHED.tryAcquire(30, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ProtectedPythonSDLActivity> engine = Robolectric.buildActivity(
+                ProtectedPythonSDLActivity.class, ReleasePackage.next()).setup();
+        ShadowHold.RELEASED.release();
+        ReleasePackage.awaitWorker();
+        Intent recovery = ReleasePackage.next();
+        assertEquals(IntegrityConfig.RECOVERY_ACTIVITY, recovery.getComponent().getClassName());
+        assertEquals("F03", recovery.getStringExtra(SUPPORT_CODE));
+        ReleasePackage.close(engine);
     }
 }

@@ -49,6 +49,11 @@ final class ReleasePackage {
 
     /** Installs a package signed by a key that the native bridge trusts. */
     static void install(String abi, boolean withManifest, String tamperedStory) throws Exception {
+        install(abi, withManifest, tamperedStory, null);
+    }
+
+    static void install(String abi, boolean withManifest, String tamperedStory,
+            String tamperedMusic) throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
         NativeBridge.usePublisherKeyForTests(keys.getPublic());
         JSONArray members = new JSONArray();
@@ -71,7 +76,7 @@ final class ReleasePackage {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "META-INF/CERT.SF", "signature file");
             put(zip, MEMBERS[0][0], tamperedStory == null ? MEMBERS[0][2] : tamperedStory);
-            put(zip, MEMBERS[1][0], MEMBERS[1][2]);
+            put(zip, MEMBERS[1][0], tamperedMusic == null ? MEMBERS[1][2] : tamperedMusic);
             if (withManifest) {
                 put(zip, IntegrityConfig.MANIFEST_MEMBER, manifest);
                 put(zip, IntegrityConfig.SIGNATURE_MEMBER, signature.sign());
