@@ -64,7 +64,7 @@ final class ReleasePackage {
         }
         byte[] manifest = new JSONObject().put("schema", 2)
                 .put("package", IntegrityConfig.PACKAGE_ID).put("signer_sha256", sha256(CERTIFICATE))
-                .put("channel", "android-public").put("edition", "full")
+                .put("channel", IntegrityConfig.CHANNEL).put("edition", IntegrityConfig.EDITION)
                 .put("gate_activity", IntegrityConfig.GATE_ACTIVITY)
                 .put("runtime_activity", IntegrityConfig.RUNTIME_ACTIVITY)
                 .put("abis", new JSONArray().put(abi)).put("members", members)
