@@ -194,13 +194,13 @@ public final class ReleaseIntegrityGateActivity extends Activity {
     // launch, then hash background members. Any native result other than 1 fails the session with
     // a code taken from nativeStatus.
     private void verifyAndLaunch(GateSession session) {
-        try (ZipFile package_ = new ZipFile(getApplicationInfo().sourceDir)) {
+        try (ZipFile apk = new ZipFile(getApplicationInfo().sourceDir)) {
             throwIfCancelled(session);
-            ZipEntry manifestEntry = requiredEntry(package_, "assets/pt-release-integrity/manifest.json");
-            ZipEntry signatureEntry = requiredEntry(package_, "assets/pt-release-integrity/manifest.sig");
-            byte[] manifest = readBounded(package_, manifestEntry, MAX_MANIFEST_BYTES, false);
+            ZipEntry manifestEntry = requiredEntry(apk, "assets/pt-release-integrity/manifest.json");
+            ZipEntry signatureEntry = requiredEntry(apk, "assets/pt-release-integrity/manifest.sig");
+            byte[] manifest = readBounded(apk, manifestEntry, MAX_MANIFEST_BYTES, false);
             // The signature member must be exactly 64 bytes.
-            byte[] signature = readBounded(package_, signatureEntry, MAX_SIGNATURE_BYTES, true);
+            byte[] signature = readBounded(apk, signatureEntry, MAX_SIGNATURE_BYTES, true);
             throwIfCancelled(session);
             if (NativeBridge.nativeCAbiVersion() != 4
                 || NativeBridge.nativeEnvelopeVersion() != 2
@@ -214,7 +214,7 @@ public final class ReleaseIntegrityGateActivity extends Activity {
                 "com.galmetec.apocalypsiswithfemboy.integrity.ProtectedPythonSDLActivity"
             ) != 1) { failSession(session, statusCode(false)); return; }
 
-            List<Member> members = enumerateOnce(package_);
+            List<Member> members = enumerateOnce(apk);
             List<Member> critical = new ArrayList<Member>();
             List<Member> background = new ArrayList<Member>();
             for (Member member : members) {
@@ -236,7 +236,7 @@ public final class ReleaseIntegrityGateActivity extends Activity {
                 if (member.classification == MEMBER_BACKGROUND) background.add(member);
             }
             if (NativeBridge.nativeFinishMembership() != 1) { failSession(session, statusCode(false)); return; }
-            if (!hashMembers(package_, critical, session)
+            if (!hashMembers(apk, critical, session)
                 || NativeBridge.nativeFinishCritical() != 1
                 || NativeBridge.nativeAuthorizeRuntime() != 1) { failSession(session, statusCode(false)); return; }
             // READY is published before background hashing, so the launch does not wait for it.
@@ -246,7 +246,7 @@ public final class ReleaseIntegrityGateActivity extends Activity {
             // The remaining members are hashed at background priority once
             // the runtime launch has been dispatched.
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            if (!hashMembers(package_, background, session)
+            if (!hashMembers(apk, background, session)
                 || NativeBridge.nativeFinishBackground() != 1) {
                 failSession(session, statusCode(false));
                 // Once the runtime has launched no gate is left to show the failure, so recovery
@@ -268,16 +268,16 @@ public final class ReleaseIntegrityGateActivity extends Activity {
         }
     }
 
-    private List<Member> enumerateOnce(ZipFile package_) {
+    private List<Member> enumerateOnce(ZipFile apk) {
         ArrayList<Member> members = new ArrayList<Member>();
-        Enumeration<? extends ZipEntry> entries = package_.entries();
+        Enumeration<? extends ZipEntry> entries = apk.entries();
         while (entries.hasMoreElements()) members.add(new Member(entries.nextElement()));
         // Sorting makes the registration order independent of the ZIP directory order.
         Collections.sort(members, UNSIGNED_PATH_ORDER);
         return members;
     }
 
-    private boolean hashMembers(ZipFile package_, List<Member> members, GateSession session)
+    private boolean hashMembers(ZipFile apk, List<Member> members, GateSession session)
         throws Exception {
         // One 1 MiB buffer is reused for every member.
         byte[] buffer = new byte[1024 * 1024];
@@ -285,7 +285,7 @@ public final class ReleaseIntegrityGateActivity extends Activity {
             throwIfCancelled(session);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             long bytes = 0L;
-            try (InputStream input = package_.getInputStream(member.entry)) {
+            try (InputStream input = apk.getInputStream(member.entry)) {
                 while (true) {
                     // Cancellation is checked between reads, so a large member can be abandoned
                     // part way through.
@@ -326,7 +326,7 @@ public final class ReleaseIntegrityGateActivity extends Activity {
             try {
                 NativeBridge.nativeAbort();
                 session.nativeAbortComplete.set(true);
-            } catch (Throwable errorAbortFailed) {
+            } catch (Throwable abortError) {
                 // Native state could not be torn down; terminate the process.
                 Process.killProcess(Process.myPid());
                 return;
@@ -511,14 +511,14 @@ public final class ReleaseIntegrityGateActivity extends Activity {
         } catch (Throwable error) { return "F06"; }
     }
 
-    private ZipEntry requiredEntry(ZipFile package_, String name) throws Exception {
-        ZipEntry entry = package_.getEntry(name);
+    private ZipEntry requiredEntry(ZipFile apk, String name) throws Exception {
+        ZipEntry entry = apk.getEntry(name);
         if (entry == null || entry.isDirectory()) throw new Exception("missing package member");
         return entry;
     }
 
     private byte[] readBounded(
-        ZipFile package_, ZipEntry entry, int limit, boolean mustBeExact
+        ZipFile apk, ZipEntry entry, int limit, boolean mustBeExact
     ) throws Exception {
         long size = entry.getSize();
         // Size must be in 1..limit, and exactly limit when mustBeExact is set. The manifest may be
@@ -530,7 +530,7 @@ public final class ReleaseIntegrityGateActivity extends Activity {
         ByteArrayOutputStream output = new ByteArrayOutputStream((int)size);
         byte[] buffer = new byte[64 * 1024];
         int total = 0;
-        try (InputStream input = package_.getInputStream(entry)) {
+        try (InputStream input = apk.getInputStream(entry)) {
             while (true) {
                 int read = input.read(buffer);
                 if (read < 0) break;
