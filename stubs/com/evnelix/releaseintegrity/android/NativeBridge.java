@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
 
 /**
  * Stand-in for the binding of the native library release_integrity (IntegrityConfig.NATIVE_LIBRARY,
@@ -120,7 +121,9 @@ public final class NativeBridge {
     public static synchronized int nativeRegisterMember(byte[] path, long size, int method,
             boolean directory) {
         if (members == null || stage != REGISTERING) return fail(STATUS_OUT_OF_ORDER);
-        if (directory || (method != 0 && method != 8)) return fail(STATUS_UNSUPPORTED);
+        if (directory || (method != ZipEntry.STORED && method != ZipEntry.DEFLATED)) {
+            return fail(STATUS_UNSUPPORTED);
+        }
         String name = new String(path, StandardCharsets.UTF_8);
         Member member = members.get(name);
         if (member != null) {

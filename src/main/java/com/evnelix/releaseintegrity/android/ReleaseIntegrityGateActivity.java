@@ -236,9 +236,9 @@ public final class ReleaseIntegrityGateActivity extends Activity {
             byte[] signature = readBounded(apk, signatureEntry,
                 MAX_SIGNATURE_BYTES, true);
             throwIfCancelled(session);
-            if (NativeBridge.nativeCAbiVersion() != 4
-                || NativeBridge.nativeEnvelopeVersion() != 2
-                || NativeBridge.nativeManifestSchemaVersion() != 2
+            if (NativeBridge.nativeCAbiVersion() != IntegrityConfig.C_ABI
+                || NativeBridge.nativeEnvelopeVersion() != IntegrityConfig.ENVELOPE_PROTOCOL
+                || NativeBridge.nativeManifestSchemaVersion() != IntegrityConfig.MANIFEST_SCHEMA
                 || NativeBridge.nativeBegin(manifest, signature,
                     getPackageName(), signerSha256(), currentAbi(),
                     "android-public",
@@ -619,7 +619,7 @@ public final class ReleaseIntegrityGateActivity extends Activity {
         PackageManager packages = getPackageManager();
         Signature[] signers;
         // From API 28 the signer comes from signingInfo, and older releases use GET_SIGNATURES.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageInfo info = packages.getPackageInfo(getPackageName(),
                 PackageManager.GET_SIGNING_CERTIFICATES);
             if (info.signingInfo == null || info.signingInfo.getApkContentsSigners() == null) {

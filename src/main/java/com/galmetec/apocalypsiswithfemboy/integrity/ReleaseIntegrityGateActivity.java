@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
 
+import com.evnelix.releaseintegrity.android.IntegrityConfig;
 import com.evnelix.releaseintegrity.android.NativeBridge;
 
 import java.io.ByteArrayOutputStream;
@@ -202,9 +203,9 @@ public final class ReleaseIntegrityGateActivity extends Activity {
             // The signature member must be exactly 64 bytes.
             byte[] signature = readBounded(apk, signatureEntry, MAX_SIGNATURE_BYTES, true);
             throwIfCancelled(session);
-            if (NativeBridge.nativeCAbiVersion() != 4
-                || NativeBridge.nativeEnvelopeVersion() != 2
-                || NativeBridge.nativeManifestSchemaVersion() != 2) {
+            if (NativeBridge.nativeCAbiVersion() != IntegrityConfig.C_ABI
+                || NativeBridge.nativeEnvelopeVersion() != IntegrityConfig.ENVELOPE_PROTOCOL
+                || NativeBridge.nativeManifestSchemaVersion() != IntegrityConfig.MANIFEST_SCHEMA) {
                 failSession(session, statusCode(false)); return;
             }
             if (NativeBridge.nativeBegin(

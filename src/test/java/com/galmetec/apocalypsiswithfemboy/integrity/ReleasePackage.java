@@ -62,7 +62,7 @@ final class ReleasePackage {
             members.put(new JSONObject().put("path", member[0]).put("size", data.length)
                     .put("sha256", sha256(data)).put("class", member[1]));
         }
-        byte[] manifest = new JSONObject().put("schema", 2)
+        byte[] manifest = new JSONObject().put("schema", IntegrityConfig.MANIFEST_SCHEMA)
                 .put("package", IntegrityConfig.PACKAGE_ID).put("signer_sha256", sha256(CERTIFICATE))
                 .put("channel", IntegrityConfig.CHANNEL).put("edition", IntegrityConfig.EDITION)
                 .put("gate_activity", IntegrityConfig.GATE_ACTIVITY)
