@@ -438,11 +438,10 @@ public final class ReleaseIntegrityGateActivity extends Activity {
         }
         if (gate == null) return;
         CALLBACKS_POSTED.incrementAndGet();
-        final ReleaseIntegrityGateActivity target = gate;
-        target.runOnUiThread(new Runnable() {
+        gate.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                target.deliverOutcome(session, attachment, outcome);
+                gate.deliverOutcome(session, attachment, outcome);
             }
         });
     }

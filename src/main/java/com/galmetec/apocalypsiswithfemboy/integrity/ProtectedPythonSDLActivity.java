@@ -320,7 +320,7 @@ public final class ProtectedPythonSDLActivity extends PythonSDLActivity {
                     recreationExpected ? 1L : 0L,
                     FRESH_REENTRY_ADMISSIONS.get(),
                     FRESH_REENTRY_STABILIZED.get(),
-                    current == null ? 0L : (long) current.freshReentryAttempt
+                    current == null ? 0L : current.freshReentryAttempt
             };
         }
     }

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-@SuppressWarnings({"deprecation", "unchecked", "rawtypes"})
+@SuppressWarnings("deprecation")
 public final class ReleaseIntegrityGateActivity extends Activity {
     private static final int OUTCOME_RUNNING = 0;
     private static final int OUTCOME_READY = 1;
